@@ -1,5 +1,7 @@
 package com.renritor.remote.client.interceptor;
 
+import com.renritor.rest.client.interceptor.AbstractKeyValueInterceptor;
+
 /**
  * Inserts application instance id in all requests
  */

@@ -1,4 +1,4 @@
-package com.renritor.remote.client.interceptor;
+package com.renritor.rest.client.interceptor;
 
 import java.io.IOException;
 

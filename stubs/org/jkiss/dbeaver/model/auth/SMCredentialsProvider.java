@@ -1,0 +1,6 @@
+// Stand-in for the host application's API (not its code): only the members this project calls.
+package org.jkiss.dbeaver.model.auth;
+
+public interface SMCredentialsProvider {
+    SMCredentials getActiveUserCredentials();
+}

@@ -89,7 +89,8 @@ public abstract class AbstractRestClient {
         if (!CommonUtils.isEmpty(userAgent)) {
             builder.header("User-Agent", userAgent);
         }
-        logDebug(method + " " + getLoggableUri(uri));
+        String loggableUri = getLoggableUri(uri);
+        logDebug(method + " " + loggableUri);
         InterceptorChain chain = new InterceptorChain(httpClient, interceptors);
         try (HttpResponseWrapper response = executeChain(chain, new HttpRequestWrapper(builder.build()), uri)) {
             if (response.code() < 200 || response.code() > 299) {
@@ -97,8 +98,8 @@ public abstract class AbstractRestClient {
             }
             return resultType == null ? null : gson.fromJson(new InputStreamReader(response.bodyStream(), StandardCharsets.UTF_8), resultType);
         } catch (Exception e) {
-            logError(method + " " + getLoggableUri(uri) + " failed: " + e.getMessage());
-            handleRequestException("Remote call " + method + " " + getLoggableUri(uri) + " failed", e);
+            logError(method + " " + loggableUri + " failed: " + e.getMessage());
+            handleRequestException("Remote call " + method + " " + loggableUri + " failed", e);
             return null;
         }
     }

@@ -16,7 +16,7 @@ import org.jkiss.dbeaver.utils.RuntimeUtils;
 public class RetryRequestInterceptor implements Interceptor {
     private static final Log log = Log.getLog(RetryRequestInterceptor.class);
     private static final int BAD_GATEWAY = 502;
-    private static final int BAD_GATEWAY_TIMEOUT = 504;
+    private static final int GATEWAY_TIMEOUT = 504;
     private static final Set<Class<? extends IOException>> CRITICAL_ERRORS = Set.of(SSLException.class);
     private static final int PAUSE_SECONDS = 3;
 
@@ -48,7 +48,7 @@ public class RetryRequestInterceptor implements Interceptor {
                     response.close();
                 }
                 response = chain.proceed(request);
-                if (response.code() != BAD_GATEWAY && response.code() != BAD_GATEWAY_TIMEOUT) {
+                if (response.code() != BAD_GATEWAY && response.code() != GATEWAY_TIMEOUT) {
                     return response;
                 }
             } catch (IOException e) {

@@ -8,13 +8,13 @@ import org.jkiss.dbeaver.utils.GeneralUtils;
  * Adds the TE-Client-Version header, whose value is the major version read once at class load.
  */
 public class ClientVersionInterceptor extends AbstractKeyValueInterceptor {
-    private static final String APP_VERSION = "TE-Client-Version";
+    private static final String CLIENT_VERSION_HEADER = "TE-Client-Version";
     public static final String appVersion;
     static {
         appVersion = GeneralUtils.getMajorVersion();
     }
 
     public ClientVersionInterceptor() {
-        super(APP_VERSION, appVersion);
+        super(CLIENT_VERSION_HEADER, appVersion);
     }
 }

@@ -1,5 +1,6 @@
 package com.renritor.remote.client.interceptor;
 
+import com.renritor.remote.client.AbstractRemoteClient;
 import com.renritor.remote.client.RefreshSMSessionFunction;
 import com.renritor.rest.client.interceptor.HttpInterceptor;
 import com.renritor.rest.client.interceptor.HttpRequestWrapper;
@@ -36,7 +37,7 @@ public class DCAuthInterceptor implements HttpInterceptor {
         HttpResponseWrapper response = chain.proceed(addDCAccessTokenToHeader(request, requestAccessToken));
 
         // 440 means the session token expired and may be refreshed, 401 that it was rejected
-        if (response.code() != 440 && response.code() != 401
+        if (response.code() != AbstractRemoteClient.TOKEN_EXPIRED_ERROR_CODE && response.code() != 401
                 || requestCredentials == null || CommonUtils.isEmpty(requestAccessToken)) {
             // Without a stored token there is nothing to refresh or retry.
             return response;
@@ -57,7 +58,7 @@ public class DCAuthInterceptor implements HttpInterceptor {
                 // Same token as sent: only a 440 with a refresh function can renew it, and a 401
                 // is returned as is.
                 if (CommonUtils.equalObjects(requestAccessToken, currentCredentials.getSmAccessToken())) {
-                    if (response.code() != 440 || authRefreshFunction == null)
+                    if (response.code() != AbstractRemoteClient.TOKEN_EXPIRED_ERROR_CODE || authRefreshFunction == null)
                         return response;
                     log.debug(String.format("Try to refresh [%s][%s]", userId, sessionId));
                     authRefreshFunction.refresh();

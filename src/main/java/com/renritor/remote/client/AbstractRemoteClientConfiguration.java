@@ -87,7 +87,7 @@ public abstract class AbstractRemoteClientConfiguration {
         /**
          * Builder default only; the shorter constructors pass 0 instead.
          */
-        protected int initRetryRequestDuration = 300;
+        protected int initRetryRequestDuration = AbstractRemoteClient.DEFAULT_INIT_RETRY_COUNT;
         protected String dcCertificate = null;
         protected String applicationId = null;
 
